@@ -133,7 +133,7 @@ public class UpdateTest {
     }
 
     /** Abre el diálogo de una versión nueva con APK y pulsa Install. */
-    private LauncherActivity install() throws Exception {
+    private LauncherActivity offerUpdate() throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         release("snesport-v1.1.apk", apk);
         checkNow(launcher, "Version v1.1 is available (installed: 1.0)");
@@ -150,7 +150,7 @@ public class UpdateTest {
     public void installWithoutPermissionOpensItsSetting() throws Exception {
         // Robolectric no repone este permiso entre pruebas.
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        LauncherActivity launcher = install();
+        LauncherActivity launcher = offerUpdate();
         press(AlertDialog.BUTTON_POSITIVE);
         assertNotNull(Ui.text(dialog().getWindow().getDecorView(), app.getString(R.string.update_permission)));
         press(AlertDialog.BUTTON_POSITIVE);
@@ -164,7 +164,7 @@ public class UpdateTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         boolean[] committed = new boolean[1];
         // El instalador de la actividad, el mismo que usa UpdateInstaller.
-        install().getPackageManager().getPackageInstaller().registerSessionCallback(
+        offerUpdate().getPackageManager().getPackageInstaller().registerSessionCallback(
                 new PackageInstaller.SessionCallback() {
                     @Override public void onCreated(int id) {}
                     @Override public void onBadgingChanged(int id) {}
@@ -189,7 +189,7 @@ public class UpdateTest {
         File file = new File(app.getCacheDir(), "update.apk");
 
         // Los bytes cambian tras la consulta: ya no son los del digest anunciado.
-        install();
+        offerUpdate();
         release("snesport-v1.1.apk", "other bytes".getBytes());
         press(AlertDialog.BUTTON_POSITIVE);
         Ui.await(() -> ShadowToast.getLatestToast() != null);
@@ -205,7 +205,7 @@ public class UpdateTest {
         }
         assertFalse(file.exists());
 
-        install();
+        offerUpdate();
         feed.close();
         ShadowToast.reset();
         press(AlertDialog.BUTTON_POSITIVE);
