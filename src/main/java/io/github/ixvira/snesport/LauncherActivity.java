@@ -322,7 +322,8 @@ public class LauncherActivity extends Activity {
 
             final int f = fail;
             ui.post(() -> {
-                dialog.dismiss();
+                // Si la actividad se destruyó (p. ej. al girar), su ventana ya no está.
+                if (!isDestroyed()) dialog.dismiss();
                 if (f != 0) {
                     Toast.makeText(this, f, Toast.LENGTH_LONG).show();
                     // Solo la cancelación por el usuario ejecuta `onDismiss`.
@@ -342,6 +343,8 @@ public class LauncherActivity extends Activity {
             UpdateChecker.Result r = UpdateChecker.query(this);
             ui.post(() -> {
                 btn.setEnabled(true);
+                // Como en offer: el usuario pudo salir antes de la respuesta.
+                if (isFinishing() || isDestroyed()) return;
                 if (!r.ok) {
                     message.setText(R.string.check_failed);
                 } else if (!r.newer) {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +93,18 @@ public class UpdateTest {
 
         feed.close();
         checkNow(launcher, "Could not check for updates");
+    }
+
+    @Test
+    public void checkNowAnsweredAfterLeavingShowsNoDialog() throws Exception {
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class).setup();
+        release("snesport-v1.1.apk", apk);
+        View check = Ui.text(screen(c.get()), "Check now");
+        check.performClick();
+        // Se sale antes de que llegue la respuesta; luego esta llega a una actividad destruida.
+        c.pause().stop().destroy();
+        Ui.await(check::isEnabled);
+        assertNull(dialog());
     }
 
     @Test
