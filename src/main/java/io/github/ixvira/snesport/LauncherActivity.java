@@ -56,13 +56,13 @@ public class LauncherActivity extends Activity {
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        TextView title = ZeldaUi.text(this, getString(R.string.app_name), 30, 0xFFFFF0A0, true);
-        title.setShadowLayer(4, 2, 2, 0xFF2A1A06);             // sombra bajo el título
+        TextView title = ZeldaUi.text(this, getString(R.string.app_name), 30, ZeldaUi.GOLD_HI, true);
+        title.setShadowLayer(4, 2, 2, ZeldaUi.OUTLINE);            // sombra bajo el título
 
         TextView subtitle = ZeldaUi.text(this, "The Legend of Zelda: A Link to the Past",
-                14, 0xFFC8D8B8, false);
+                14, ZeldaUi.TEXT, false);
 
-        message = ZeldaUi.text(this, getString(R.string.pick_message), 14, 0xFFC8D8B8, false);
+        message = ZeldaUi.text(this, getString(R.string.pick_message), 14, ZeldaUi.TEXT, false);
         message.setPadding(0, ZeldaUi.dp(this, 18), 0, ZeldaUi.dp(this, 6));
 
         // "Elegir ROM": abre el selector de documentos.
@@ -385,7 +385,7 @@ public class LauncherActivity extends Activity {
 
         TextView body = new TextView(this);
         body.setText(text);
-        body.setTextColor(0xFFC8D8B8);
+        body.setTextColor(ZeldaUi.TEXT);
         body.setTextSize(13);
         body.setPadding(32, 32, 32, 32);
 
