@@ -129,13 +129,13 @@ final class ZeldaUi {
             // Fill is inset 2 dp with its radius reduced by the same amount, so its curve matches
             // the stroke's.
             canvas.drawRoundRect(inset, inset, width - inset, height - inset,
-                    radius - dp(context, 2), radius - dp(context, 2), paint);
+                    radius - inset, radius - inset, paint);
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(context, 2));
             paint.setColor(GOLD);
-            canvas.drawRoundRect(dp(context, 2), dp(context, 2), width - dp(context, 2),
-                    height - dp(context, 2), radius - dp(context, 2), radius - dp(context, 2), paint);
+            canvas.drawRoundRect(inset, inset, width - inset, height - inset,
+                    radius - inset, radius - inset, paint);
 
             // Globe icon left of the language code
             float cx = dp(context, 22);
