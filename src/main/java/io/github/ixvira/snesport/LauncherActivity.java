@@ -416,7 +416,6 @@ public class LauncherActivity extends Activity {
     }
 
     private void startGame() {
-        // The started flag means an extra tap cannot launch two games.
         if (started) return;                                   // un toque de más no lanza dos juegos
         started = true;
         startActivity(new Intent(this, GameActivity.class));
